@@ -1,0 +1,24 @@
+package ru.cyrefen.app
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+
+object Updater {
+    private var prompted = false
+
+    suspend fun checkAndPrompt(activity: AppCompatActivity) {
+        // A failed version fetch skips the prompt silently.
+        val v = runCatching { Api.version() }.getOrNull() ?: return
+        // 12 is the version code of this build; only newer releases are offered
+        if (v.code <= 12 || v.apkUrl.isBlank() || prompted) return
+        // Set before showing, so later calls in this process never offer a second dialog, even
+        // after "later".
+        prompted = true
+        AlertDialog.Builder(activity)
+            .setTitle(activity.getString(R.string.update_title, v.name))
+            .setMessage(R.string.update_message)
+            .setPositiveButton(R.string.update_now) { _, _ -> install(activity, v) }
+            .setNegativeButton(R.string.update_later, null)
+            .show()
+    }
+}

@@ -1,7 +1,7 @@
 package ru.cyrefen.app;
 
 public final class BuildConfig {
-  public static final String API_BASE = "https://app-backend.example";
+  public static final String API_BASE = System.getProperty("cyrefen.api", "https://app-backend.example");
 
   public static final String APPLICATION_ID = "ru.cyrefen.app";
   public static final String BUILD_TYPE = "release";

@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         binding.toggle.setOnClickListener {
-            if (Vpn.isUp()) disconnect() else requestConnect()
+            if (Vpn.isUp) disconnect() else requestConnect()
         }
         binding.renew.setOnClickListener { openCabinet("lk") }
         binding.support.setOnClickListener { openCabinet("support") }
@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         )
         // The toggle is disabled while the tunnel is busy, so a second connect or disconnect
         // cannot start mid-transition.
-        binding.toggle.isEnabled = !Vpn.isBusy()
+        binding.toggle.isEnabled = !Vpn.isBusy
 
         // Цвет кнопки зависит от режима.
         val colorRes = when (mode) {
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         )
         // The status text is muted when the tunnel is off or changing. Otherwise it takes the
         // button's colour.
-        val statusColor = if (mode == Vpn.Mode.OFF || Vpn.isBusy()) R.color.muted else colorRes
+        val statusColor = if (mode == Vpn.Mode.OFF || Vpn.isBusy) R.color.muted else colorRes
         binding.state.setTextColor(ContextCompat.getColor(this, statusColor))
 
         // пометка «запасной» видна только в этом режиме
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkUpdate() {
         // Кроме диалога, показываем плашку обновления на главном экране.
-        Updater.checkAndPrompt(this)
+        lifecycleScope.launch { Updater.checkAndPrompt(this@MainActivity) }
         lifecycleScope.launch {
             // Any failure while fetching the version is swallowed, and the banner keeps its
             // previous state.

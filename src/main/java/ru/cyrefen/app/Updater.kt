@@ -1,5 +1,10 @@
 package ru.cyrefen.app
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
@@ -20,5 +25,14 @@ object Updater {
             .setPositiveButton(R.string.update_now) { _, _ -> install(activity, v) }
             .setNegativeButton(R.string.update_later, null)
             .show()
+    }
+
+    /** Скачивание APK новой версии в браузере. */
+    fun install(activity: Activity, v: Version) {
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(v.apkUrl)))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, R.string.update_no_browser, Toast.LENGTH_LONG).show()
+        }
     }
 }

@@ -65,9 +65,9 @@ object Vpn {
     /** Проверять проходимость туннеля на каждом таком круге, даже если счётчики в порядке. */
     private const val PROBE_EVERY_CHECKS = 2
 
-    private val PROBE_HOSTS = listOf("1.1.1.1", "8.8.8.8", "9.9.9.9")
-
-    private const val PROBE_TIMEOUT_MS = 4000
+    /** Узлы проверки; настройка cyrefen.probe (через запятую) указывает другие. */
+    internal val PROBE_HOSTS = System.getProperty("cyrefen.probe")?.split(",")
+        ?: listOf("1.1.1.1", "8.8.8.8", "9.9.9.9")
 
     private const val PROBE_RETRY_MS = 3_000L
 
@@ -93,7 +93,7 @@ object Vpn {
 
     @Volatile
     var mode: Mode = Mode.OFF
-        private set(value) {
+        internal set(value) {
             if (field != value) {
                 Log.i(TAG, "канал: $field -> $value")
                 field = value
@@ -115,11 +115,11 @@ object Vpn {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val lock = Mutex()
+    internal val lock = Mutex()
 
-    private var supervisor: Job? = null
+    internal var supervisor: Job? = null
 
-    private var lastSiteAnswered = false
+    internal var lastSiteAnswered = false
 
     sealed interface Result {
         data class Error(val message: String, val loggedOut: Boolean = false) : Result
@@ -127,7 +127,7 @@ object Vpn {
         data object Ok : Result
     }
 
-    private sealed interface MainStart {
+    internal sealed interface MainStart {
         data class Failed(val error: Result.Error) : MainStart
 
         data object NoHandshake : MainStart
@@ -138,60 +138,16 @@ object Vpn {
     /**
      * Включить защиту: сначала основной канал, а если он не заработал — резервный.
      */
-    suspend fun connect(): Result = scope.async {
-        lock.withLock {
-            // Calling connect when a channel is already up does nothing.
-            if (mode == Mode.MAIN || mode == Mode.RESERVE) return@withLock Result.Ok
+    suspend fun connect(): Result = scope.async { connectBody() }.await()
 
-            val app = App.instance
-            if (app.prefs.token == null) return@withLock Result.Error("Войдите по коду доступа.", true)
-
-            mode = Mode.CONNECTING
-            // CONNECTING makes isBusy true while startMain waits, which can take up to
-            // MAIN_WAIT_MS.
-            val result = when (val start = startMain()) {
-                MainStart.Up -> {
-                    mode = Mode.MAIN
-                    startSupervisor()
-                    Result.Ok
-                }
-                MainStart.NoHandshake -> connectWithoutHandshake()
-                is MainStart.Failed -> {
-                    mode = Mode.OFF
-                    start.error
-                }
-            }
-            // connectedAt is set only on success; the checker and reportStop treat zero as no
-            // session.
-            if (result == Result.Ok) {
-                connectedAt = SystemClock.elapsedRealtime()
-                startChecker()
-            }
-            result
-        }
-    }.await()
-
-    private fun startChecker() {
+    internal fun startChecker() {
         checker?.cancel()
-        checker = scope.launch {
-            generateSequence { CHECK_AFTER_MS }.forEach { delay(it)
-                // The loop ends when the channel is no longer up or reportStop has reset
-                // connectedAt.
-                if (!isUp || connectedAt == 0L) return@launch
-                val sec = (SystemClock.elapsedRealtime() - connectedAt) / 1000
-                val traffic = if (isUp) mainStats() else MainStats(0, 0, 0)
-                Reports.add("check", JSONObject()
-                    .put("mode", mode.name.lowercase())
-                    .put("sec", sec)
-                    .put("rx", traffic.rx)
-                    .put("tx", traffic.tx))
-            }
-        }
+        checker = scope.launch { VpnStartChecker().run() }
     }
 
     private var checker: Job? = null
 
-    private var connectedAt = 0L
+    internal var connectedAt = 0L
 
     /** Отчёт о завершении сеанса: сколько он длился и сколько трафика прошло через основной канал. */
     internal suspend fun reportStop(why: String) {
@@ -241,16 +197,7 @@ object Vpn {
         return Result.Error("Не удалось подключиться ни по основному, ни по резервному каналу. Проверьте интернет.")
     }
 
-    suspend fun disconnect() {
-        scope.async {
-            lock.withLock {
-                val app = App.instance
-                Reserve.stop(app, false)
-                stopMain()
-                mode = Mode.OFF
-            }
-        }.await()
-    }
+    suspend fun disconnect() = scope.async { disconnectBody() }.await()
 
     /**
      * Основной канал упал. Если сейчас не идёт переход, надзор останавливается и состояние
@@ -278,7 +225,7 @@ object Vpn {
      * Поднимает основной канал: берёт свежий конфиг с сервера, а без связи с сервером —
      * сохранённый, и ждёт, пока канал заработает.
      */
-    private suspend fun startMain(): MainStart {
+    internal suspend fun startMain(): MainStart {
         val app = App.instance
         val token = app.prefs.token
             ?: return MainStart.Failed(Result.Error("Войдите по коду доступа.", loggedOut = true))
@@ -316,7 +263,7 @@ object Vpn {
         }
 
         try {
-            withContext(Dispatchers.IO) { app.backend.setState(app.tunnel, Tunnel.State.UP, parsed) }
+            withContext(Dispatchers.IO) { startMainBlock(app, parsed) }
         } catch (e: Exception) {
             return MainStart.Failed(Result.Error("Не удалось включить VPN: ${e.message ?: e.javaClass.simpleName}"))
         }
@@ -326,9 +273,9 @@ object Vpn {
         return if (waitMainWorks(wait)) MainStart.Up else MainStart.NoHandshake
     }
 
-    private suspend fun stopMain() {
+    internal suspend fun stopMain() {
         val app = App.instance
-        withContext(Dispatchers.IO) { app.backend.setState(app.tunnel, Tunnel.State.DOWN, null) }
+        withContext(Dispatchers.IO) { VpnStopMain(app)() }
     }
 
     /**
@@ -346,28 +293,15 @@ object Vpn {
         return false
     }
 
-    /** Проходит ли трафик: до двух попыток с паузой между ними. */
-    private suspend fun tunnelWorks(): Boolean = coroutineScope {
-        var fine = false
-        repeat(2) {
-            if (fine) return@repeat
-            fine = mainReachable()
-            if (!fine) delay(PROBE_RETRY_MS)
-        }
-        fine
-    }
+    /** Проходит ли трафик через туннель: хотя бы один узел проверки отвечает. */
+    internal suspend fun tunnelWorks(): Boolean = VpnTunnelWorks()()
 
-    private data class MainStats(val handshakeAt: Long, val rx: Long, val tx: Long)
+    internal data class MainStats(val handshakeAt: Long, val rx: Long, val tx: Long)
 
-    private suspend fun mainStats(): MainStats = withContext(Dispatchers.IO) {
-        runCatching {
-            val s = App.instance.tunnel.statistics
-            MainStats(s.latestHandshakeEpochMillis, s.totalRx(), s.totalTx())
-        }.getOrDefault(MainStats(0, 0, 0))
-    }
+    internal suspend fun mainStats(): MainStats = withContext(Dispatchers.IO) { mainStatsBlock() }
 
-    private fun startSupervisor() {
-        supervisor = scope.launch { supervise() }
+    internal fun startSupervisor() {
+        supervisor = scope.launch { VpnStartSupervisor()() }
     }
 
     /**
@@ -375,7 +309,7 @@ object Vpn {
      * проверяет проходимость и при неудаче переключает на резервный. На резервном: следит,
      * что он жив, и время от времени пробует вернуться на основной.
      */
-    private suspend fun supervise() {
+    internal suspend fun supervise() {
         val app = App.instance
         // These values survive switches between MAIN and RESERVE within one supervisor run.
         var intervalUntilCheck = PROBE_FIRST_MS
@@ -414,7 +348,7 @@ object Vpn {
                 delay(PROBE_RETRY_MS)
                 if (mode != Mode.MAIN || tunnelWorks()) continue
                 if (subscriptionEnded()) {
-                    turnOffExpired { stopMain() }
+                    turnOffExpired { VpnSuperviseStop()() }
                     return
                 }
                 // Without a reserve config the supervisor stays on main and checks again next
@@ -441,7 +375,7 @@ object Vpn {
                     if (waitedSinceCheck >= intervalUntilCheck) {
                         waitedSinceCheck = 0
                         if (subscriptionEnded()) {
-                            turnOffExpired { Reserve.stop(app) }
+                            turnOffExpired { VpnSuperviseReserve(app)() }
                             return
                         }
                         if (mainReachable()) {
@@ -543,27 +477,8 @@ object Vpn {
         return false
     }
 
-    /** Доступен ли хотя бы один из проверочных узлов. */
-    private suspend fun mainReachable(): Boolean = withContext(Dispatchers.IO) {
-        for (host in PROBE_HOSTS) {
-            val ok = runCatching {
-                val sock = java.net.Socket()
-                try {
-                    sock.soTimeout = PROBE_TIMEOUT_MS
-                    // This is a TCP connect to port 53, and one successful host is enough. With
-                    // three hosts at 4 s each, a failed pass takes up to about 12 s.
-                    sock.connect(java.net.InetSocketAddress(host, 53), PROBE_TIMEOUT_MS)
-                    true
-                } finally {
-                    // The socket is closed even when connect throws; runCatching then turns the
-                    // failure into false.
-                    sock.close()
-                }
-            }.getOrDefault(false)
-            if (ok) return@withContext true
-        }
-        false
-    }
+    /** Доступен ли сервер основного канала. */
+    private suspend fun mainReachable(): Boolean = withContext(Dispatchers.IO) { mainReachableBlock() }
 
     /** Находится ли устройство в режиме Doze. */
     private fun deviceIdle(): Boolean = runCatching {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
-private suspend fun connectBody(): Vpn.Result {
+internal suspend fun connectBody(): Vpn.Result {
     // The running supervisor is cancelled and awaited before the lock is taken. A new one starts
     // below only when the main tunnel comes up.
     Vpn.supervisor?.cancelAndJoin()

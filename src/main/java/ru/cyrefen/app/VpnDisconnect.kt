@@ -3,7 +3,7 @@ package ru.cyrefen.app
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun disconnectBody() {
+internal suspend fun disconnectBody() {
     // The supervisor is cancelled and awaited before locking, as in connect.
     Vpn.supervisor?.cancelAndJoin()
 

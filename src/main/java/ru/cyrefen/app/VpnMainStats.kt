@@ -12,8 +12,8 @@ internal fun Vpn.mainStatsBlock(): Vpn.MainStats = runCatching {
     val peers = stats.peers()
     // Newest handshake across peers; an unreadable peer counts as 0, and no peers gives 0.
     Vpn.MainStats(
-        latestHandshakeEpochMillis = peers.maxOfOrNull { stats.peer(it)?.latestHandshakeEpochMillis() ?: 0L } ?: 0L,
-        rxBytes = stats.totalRx(),
-        txBytes = stats.totalTx(),
+        handshakeAt = peers.maxOfOrNull { stats.peer(it)?.latestHandshakeEpochMillis() ?: 0L } ?: 0L,
+        rx = stats.totalRx(),
+        tx = stats.totalTx(),
     )
 }.getOrElse { Vpn.MainStats(0, 0, 0) }

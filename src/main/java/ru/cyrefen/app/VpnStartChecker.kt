@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private class VpnStartChecker {
+internal class VpnStartChecker {
     suspend fun run() {
         // Checks one minute after start.
         delay(60_000)

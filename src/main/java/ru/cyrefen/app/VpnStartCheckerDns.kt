@@ -5,7 +5,7 @@ import java.net.InetAddress
 /**
  * Any lookup failure gives false instead of an exception.
  */
-private suspend fun resolvesGoogle(): Boolean = runCatching {
+internal suspend fun Vpn.resolveDomain(): Boolean = runCatching {
     InetAddress.getByName("www.google.com")
     true
 }.getOrDefault(false)

@@ -10,6 +10,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
@@ -67,6 +68,7 @@ object Device {
 
     private var reserve: ServiceController<ReserveVpnService>? = null
     private var tun: ParcelFileDescriptor? = null
+    private val wifi = ShadowNetwork.newInstance(4241)
     private val vpnNetwork = ShadowNetwork.newInstance(4242)
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -83,6 +85,7 @@ object Device {
         vpnShown = false
         ShadowVpnBuilder.reset()
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONFIRM"))
+        addNetwork(wifi, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI)
     }
 
     /** One step of the device: main looper and clock forward, started services run, the VPN network shown. */
@@ -127,6 +130,7 @@ object Device {
     /** The user grants the VPN consent that the activity asked for. */
     fun grantVpnConsent(activity: Activity) {
         val asked = shadowOf(activity).nextStartedActivityForResult ?: return
+        shadowOf(activity).nextStartedActivity
         ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
     }
@@ -141,15 +145,18 @@ object Device {
     private fun showVpnNetwork(up: Boolean) {
         if (up == vpnShown) return
         vpnShown = up
+        if (up) addNetwork(vpnNetwork, ConnectivityManager.TYPE_VPN, NetworkCapabilities.TRANSPORT_VPN)
+        else shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).removeNetwork(vpnNetwork)
+    }
+
+    private fun addNetwork(net: Network, type: Int, transport: Int) {
         val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        if (!up) return cm.removeNetwork(vpnNetwork)
-        val info = ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED
-        )
-        cm.addNetwork(vpnNetwork, info)
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+        cm.addNetwork(net, info)
         val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-        cm.setNetworkCapabilities(vpnNetwork, caps)
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        cm.setNetworkCapabilities(net, caps)
     }
 
     private object KeepProcess : SecurityManager() {

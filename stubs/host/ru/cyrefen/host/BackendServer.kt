@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BackendServer(dataFile: File = File("stubs/host/accounts.json")) {
+class BackendServer(port: Int = 0, dataFile: File = File("stubs/host/accounts.json")) {
 
     class Account(val code: String, json: JSONObject) {
         val tokens = mutableSetOf<String>()
@@ -42,6 +42,9 @@ class BackendServer(dataFile: File = File("stubs/host/accounts.json")) {
     }
 
     private val data = JSONObject(dataFile.readText())
+
+    /** The newest version: code, name, notice. */
+    val version: JSONObject = data.getJSONObject("version")
     val accounts = CopyOnWriteArrayList<Account>()
     private val trialsByInstall = mutableMapOf<String, Account>()
 
@@ -49,7 +52,7 @@ class BackendServer(dataFile: File = File("stubs/host/accounts.json")) {
     val reports = CopyOnWriteArrayList<JSONObject>()
 
     private var server: HttpServer? = null
-    var port = 0
+    var port = port
         private set
     val base get() = "http://127.0.0.1:$port"
 
@@ -162,12 +165,11 @@ class BackendServer(dataFile: File = File("stubs/host/accounts.json")) {
             .put("supportUnread", acc.supportUnread)
             .put("reserve", acc.reserve ?: JSONObject.NULL)
             .put("notice", notice ?: JSONObject.NULL)
-            .put("versionCode", data.getJSONObject("version").getInt("code"))
+            .put("versionCode", version.getInt("code"))
     }
 
     private fun version(): JSONObject {
-        val v = data.getJSONObject("version")
-        return JSONObject(v.toString()).put("apkUrl", "$base/download/cyrefen-${v.getString("name")}.apk")
+        return JSONObject(version.toString()).put("apkUrl", "$base/download/cyrefen-${version.getString("name")}.apk")
     }
 
     /** The account's main tunnel: its peer's Endpoint is this machine, unless the account brings no handshake. */

@@ -40,10 +40,11 @@ import ru.cyrefen.app.ShadowVpnBuilder
 
 object Device {
 
-    /** The backend replacement; BuildConfig.API_BASE points at it. */
-    val backend: BackendServer by lazy {
-        BackendServer().also { it.online = true; System.setProperty("cyrefen.api", it.base) }
-    }
+    const val CONSENT = "android.net.vpn.CONFIRM"
+
+    /** The backend replacement, new at each boot on the same port; BuildConfig.API_BASE points at it. */
+    lateinit var backend: BackendServer
+        private set
 
     private var internetSocket: ServerSocket? = null
 
@@ -76,7 +77,9 @@ object Device {
     /** Before the app's first class is touched: settings, backend, internet, and VPN consent not given yet. */
     fun boot() {
         System.setProperty("cyrefen.probe", "127.0.0.1")
-        backend.online = true
+        val port = if (::backend.isInitialized) backend.also { it.online = false }.port else 0
+        backend = BackendServer(port).also { it.online = true }
+        System.setProperty("cyrefen.api", backend.base)
         internet = true
         // ReserveVpnService.quit() ends the service's own process on a device: here that stays with the service.
         if (System.getSecurityManager() == null) System.setSecurityManager(KeepProcess)
@@ -84,7 +87,8 @@ object Device {
         tun = null
         vpnShown = false
         ShadowVpnBuilder.reset()
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONFIRM"))
+        reserveStarts = 0
+        ShadowVpnService.setPrepareResult(Intent(CONSENT))
         addNetwork(wifi, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI)
     }
 
@@ -99,6 +103,7 @@ object Device {
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             if (intent.component?.className != ReserveVpnService::class.java.name) continue
+            if (intent.action == ReserveVpnService.ACTION_START) reserveStarts++
             ShadowVpnBuilder.establishResult = ParcelFileDescriptor.open(
                 File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE
             ).also { tun = it }
@@ -127,18 +132,31 @@ object Device {
         return result.getCompleted()
     }
 
-    /** The user grants the VPN consent that the activity asked for. */
-    fun grantVpnConsent(activity: Activity) {
-        val asked = shadowOf(activity).nextStartedActivityForResult ?: return
-        shadowOf(activity).nextStartedActivity
+    /** The user grants the VPN consent, if the activity asked for it. */
+    fun grantVpnConsent(activity: Activity): Boolean {
+        val shadow = shadowOf(activity)
+        val asked = generateSequence { shadow.nextStartedActivityForResult }
+            .firstOrNull { it.intent.action == CONSENT } ?: return false
         ShadowVpnService.setPrepareResult(null)
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, null)
+        return true
     }
 
     /** Android takes the reserve's VPN away (another VPN app, or the user in settings). */
     fun revokeReserve() {
         reserve?.get()?.onRevoke()
     }
+
+    /** The reserve's process dies without a word: its VPN goes with it. */
+    fun killReserve() {
+        reserve?.destroy()
+        reserve = null
+        tun?.close()
+    }
+
+    /** How many times the app asked ReserveVpnService to start. */
+    var reserveStarts = 0
+        private set
 
     private var vpnShown = false
 

@@ -86,18 +86,17 @@ class Start {
 
     /** The device goes on until the app is done with the step: transitions over, replies shown, next screen open. */
     private fun settle() {
-        Device.until(60_000) { !Vpn.isBusy }
-        Device.until(1_500) { false }
-        val asked = shadowOf(screen).peekNextStartedActivityForResult()
-        if (asked != null && asked.intent.action == "android.net.vpn.CONFIRM") {
+        do Device.until(1_500) { false } while (Vpn.isBusy)
+        if (Device.grantVpnConsent(screen)) {
             println("Android asks for VPN consent: the user allows")
-            Device.grantVpnConsent(screen)
-            settle()
-            return
+            return settle()
         }
-        val next = shadowOf(screen).nextStartedActivity ?: return
-        if (next.component?.packageName == screen.packageName) open(next)
-        else println("opens outside the app: ${next.action} ${next.dataString}")
+        while (true) {
+            val next = shadowOf(screen).nextStartedActivity ?: return
+            if (next.action == Device.CONSENT) continue
+            if (next.component?.packageName == screen.packageName) return open(next)
+            println("opens outside the app: ${next.action} ${next.dataString ?: ""}")
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -103,10 +103,13 @@ object Device {
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             if (intent.component?.className != ReserveVpnService::class.java.name) continue
-            if (intent.action == ReserveVpnService.ACTION_START) reserveStarts++
-            ShadowVpnBuilder.establishResult = ParcelFileDescriptor.open(
-                File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE
-            ).also { tun = it }
+            if (intent.action == ReserveVpnService.ACTION_START) {
+                reserveStarts++
+                // the TUN device that Android would hand the service: a file here
+                ShadowVpnBuilder.establishResult = ParcelFileDescriptor.open(
+                    File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE
+                ).also { tun = it }
+            }
             val running = reserve ?: Robolectric.buildService(ReserveVpnService::class.java, intent).create()
             reserve = running.withIntent(intent).startCommand(0, 1)
         }

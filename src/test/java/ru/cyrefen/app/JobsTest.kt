@@ -10,36 +10,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import org.amnezia.awg.backend.Tunnel
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.cyrefen.host.Device
 
 /** One test a job of the app, as a user runs it, against the backend replacement and the device stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class JobsTest {
-
-    private val app get() = App.instance
-    private val prefs get() = app.prefs
-
-    @Before
-    fun boot() = Device.boot()
-
-    @After
-    fun off() {
-        Device.run { Vpn.disconnect() }
-        Vpn.listeners.clear()
-    }
+class JobsTest : DeviceTest() {
 
     @Test
     fun startHandsOffToLoginWithoutToken() {
@@ -186,7 +169,6 @@ class JobsTest {
 
     @Test
     fun updateOffersNewerVersion() {
-        Updater::class.java.getDeclaredField("prompted").apply { isAccessible = true }.setBoolean(Updater, false)
         prefs.token = "t-active"
         val main = mainScreen()
         val apk = "${Device.backend.base}/download/cyrefen-1.9.apk"
@@ -281,5 +263,3 @@ class JobsTest {
     private fun dialogText() =
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
-
-internal fun android.app.Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -15,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -42,8 +41,6 @@ object Vpn {
 
     /** Пауза между проверками основного канала. */
     private const val CHECK_EVERY_MS = 20_000L
-
-    private const val CHECK_AFTER_MS = 60_000L
 
     /** Сколько проверок подряд рукопожатие может быть устаревшим. */
     private const val STALE_CHECKS = 3

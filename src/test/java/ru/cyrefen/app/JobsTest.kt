@@ -81,6 +81,8 @@ class JobsTest : DeviceTest() {
         prefs.token = "t-active"
         val main = mainScreen()
         val date = Device.backend.account("ACTIVE1").expiresAt.toString().take(10).split("-").reversed().joinToString(".")
+        assertEquals(main.getString(R.string.state_off), main.text(R.id.state))
+        assertEquals(main.getString(R.string.action_connect), main.text(R.id.toggle))
         assertEquals(main.getString(R.string.sub_active, "Стандарт", date), main.text(R.id.subscription))
         assertEquals(main.getString(R.string.support_answered), main.text(R.id.support))
         assertEquals("В субботу ночью — плановые работы.", main.text(R.id.notice))

@@ -1,6 +1,8 @@
 package ru.cyrefen.app
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
@@ -482,5 +484,12 @@ object Vpn {
     }.getOrDefault(false)
 
     /** Есть ли сеть с интернетом помимо VPN; при ошибке считаем, что есть. */
-    private fun hasNetwork(): Boolean = runCatching { Api.underlyingNetwork() != null }.getOrDefault(true)
+    private fun hasNetwork(): Boolean = runCatching {
+        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        cm.allNetworks.any { net ->
+            val caps = cm.getNetworkCapabilities(net) ?: return@any false
+            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+        }
+    }.getOrDefault(true)
 }

@@ -2,6 +2,7 @@ package ru.cyrefen.app
 
 import android.os.SystemClock
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -79,13 +80,18 @@ class RulesTest : DeviceTest() {
         assertEquals(40, JSONArray(prefs.reportQueue).length())
 
         // ago is counted at sending, and never below 0.
+        // Under the lock, so that a flush still pending from add sends the old queue offline or not at all.
         val now = SystemClock.elapsedRealtime()
-        prefs.reportQueue = JSONArray()
-            .put(JSONObject().put("event", "old").put("data", JSONObject()).put("at", now - 90_500))
-            .put(JSONObject().put("event", "future").put("data", JSONObject()).put("at", now + 100_000))
-            .toString()
-        Device.backend.online = true
-        runBlocking { Reports.flush() }
+        runBlocking {
+            Reports.lock.withLock {
+                prefs.reportQueue = JSONArray()
+                    .put(JSONObject().put("event", "old").put("data", JSONObject()).put("at", now - 90_500))
+                    .put(JSONObject().put("event", "future").put("data", JSONObject()).put("at", now + 100_000))
+                    .toString()
+                Device.backend.online = true
+            }
+            Reports.flush()
+        }
         val ago = Device.backend.reports.associate { it.getString("event") to it.getLong("ago") }
         assertEquals(mapOf("old" to 90L, "future" to 0L), ago)
         assertEquals("[]", prefs.reportQueue)

@@ -161,8 +161,7 @@ class JobsTest : DeviceTest() {
         val main = mainScreen()
         for ((button, page) in listOf(R.id.renew to "lk", R.id.support to "support")) {
             main.findViewById<View>(button).performClick()
-            Device.until(2_000) { false }
-            assertEquals("${Device.backend.base}/cabinet/$page?token=t-active", opened())
+            assertTrue(Device.until { opened() == "${Device.backend.base}/cabinet/$page?token=t-active" })
         }
         Device.backend.online = false
         main.findViewById<View>(R.id.renew).performClick()

@@ -39,9 +39,12 @@ class ReserveVpnService : VpnService() {
             thread(name = "reserve-start") {
                 val (ok, error) = try {
                     // Shutting down first means a repeated START replaces the previous core loop
-                    // and tun instead of running a second one.
-                    shutdown()
-                    val started = start(config)
+                    // and tun instead of running a second one; the lock keeps commands' threads
+                    // from overlapping on tun.
+                    val started = synchronized(this) {
+                        shutdown()
+                        start(config)
+                    }
                     started to (if (started) null else lastError)
                 } catch (t: Throwable) {
                     false to (t.message ?: t.javaClass.simpleName)
@@ -107,6 +110,7 @@ class ReserveVpnService : VpnService() {
         return true
     }
 
+    @Synchronized
     private fun shutdown() {
         // Each step is wrapped separately, so a failing stopLoop still lets the tun close. tun is
         // cleared either way.

@@ -132,8 +132,10 @@ class JobsTest : DeviceTest() {
         prefs.token = "t-nohs"
         val main = mainScreen()
         Device.run { Vpn.connect() }
+        val supervisor = Vpn.supervisor!!
         main.findViewById<View>(R.id.toggle).performClick()
         assertTrue(Device.until { Vpn.mode == Vpn.Mode.OFF })
+        assertTrue(supervisor.isCancelled)
         assertFalse(Reserve.running)
         assertEquals(Tunnel.State.DOWN, app.tunnel.state)
         assertTrue(Device.until { report("stop")?.getJSONObject("data")?.getString("why") == "user" })

@@ -100,8 +100,7 @@ class ReserveVpnService : VpnService() {
         }
         tun = newTun
 
-        val xray = config
-        controller.startLoop(xray, newTun.fd)
+        controller.startLoop(config, newTun.fd)
         // Success is judged only by isRunning right after startLoop.
         if (!controller.isRunning) {
             lastError = "ядро резервного канала не запустилось"

@@ -1,14 +1,12 @@
 package ru.cyrefen.app
 
-import org.amnezia.awg.backend.Tunnel
-
 /**
  * Latest handshake + cumulative byte counters for the main tunnel. The handshake is 0 when there
  * is no peer; all zeros if the statistics cannot be read.
  */
 internal fun Vpn.mainStatsBlock(): Vpn.MainStats = runCatching {
-    // A failed cast or read lands in getOrElse, giving all zeros.
-    val stats = App.instance.backend.getStatistics(App.instance.tunnel as Tunnel)
+    // A failed read lands in getOrElse, giving all zeros.
+    val stats = App.instance.backend.getStatistics(App.instance.tunnel)
     val peers = stats.peers()
     // Newest handshake across peers; an unreadable peer counts as 0, and no peers gives 0.
     Vpn.MainStats(

@@ -11,7 +11,6 @@ internal class VpnStopMain(private val app: App) {
      * Exceptions never escape here, so callers must check the returned Result.
      */
     operator fun invoke(): Result<Tunnel.State> = runCatching {
-        // A null or non-Tunnel app.tunnel throws in the cast and becomes a failure.
-        app.backend.setState(app.tunnel as Tunnel, Tunnel.State.DOWN, null)
+        app.backend.setState(app.tunnel, Tunnel.State.DOWN, null)
     }
 }

@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
             // Any failure while fetching the version is swallowed, and the banner keeps its
             // previous state.
             val version = runCatching { Api.version() }.getOrNull() ?: return@launch
-            val available = version.code > 12 && version.apkUrl.isNotBlank()
+            val available = version.code > BuildConfig.VERSION_CODE && version.apkUrl.isNotBlank()
             binding.update.visibility = if (available) View.VISIBLE else View.GONE
             binding.update.text = getString(R.string.update_available, version.name)
             // The Version rides on the view tag for the click handler. If the tag is not a

@@ -14,8 +14,8 @@ object Updater {
     suspend fun checkAndPrompt(activity: AppCompatActivity) {
         // A failed version fetch skips the prompt silently.
         val v = runCatching { Api.version() }.getOrNull() ?: return
-        // 12 is the version code of this build; only newer releases are offered
-        if (v.code <= 12 || v.apkUrl.isBlank() || prompted) return
+        // Only releases newer than this build are offered
+        if (v.code <= BuildConfig.VERSION_CODE || v.apkUrl.isBlank() || prompted) return
         // Set before showing, so later calls in this process never offer a second dialog, even
         // after "later".
         prompted = true

@@ -42,6 +42,8 @@ object Vpn {
     /** Пауза между проверками основного канала. */
     private const val CHECK_EVERY_MS = 20_000L
 
+    internal const val CHECK_AFTER_MS = 60_000L
+
     /** Сколько проверок подряд рукопожатие может быть устаревшим. */
     private const val STALE_CHECKS = 3
 
@@ -65,6 +67,8 @@ object Vpn {
     /** Узлы проверки; настройка cyrefen.probe (через запятую) указывает другие. */
     internal val PROBE_HOSTS = System.getProperty("cyrefen.probe")?.split(",")
         ?: listOf("1.1.1.1", "8.8.8.8", "9.9.9.9")
+
+    internal const val PROBE_TIMEOUT_MS = 4000
 
     private const val PROBE_RETRY_MS = 3_000L
 

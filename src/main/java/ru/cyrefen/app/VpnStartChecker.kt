@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class VpnStartChecker {
     suspend fun run() {
         // Checks one minute after start.
-        delay(60_000)
+        delay(Vpn.CHECK_AFTER_MS)
         val mode = Vpn.mode
         if (mode != Vpn.Mode.MAIN && mode != Vpn.Mode.RESERVE) return
         // Only MAIN has stats; RESERVE reports zeros, so hs is false.

@@ -10,7 +10,7 @@ internal class VpnTunnelProbe(private val host: String) {
      */
     operator fun invoke(): Boolean = runCatching {
         // The DNS lookup runs in InetSocketAddress, outside the 4 s connect limit.
-        Socket().use { it.connect(InetSocketAddress(host, 443), 4_000) }
+        Socket().use { it.connect(InetSocketAddress(host, 443), Vpn.PROBE_TIMEOUT_MS) }
         true
     }.getOrDefault(false)
 }

@@ -376,7 +376,7 @@ object Vpn {
                     if (waitedSinceCheck >= intervalUntilCheck) {
                         waitedSinceCheck = 0
                         if (subscriptionEnded()) {
-                            turnOffExpired { VpnSuperviseReserve(app)() }
+                            turnOffExpired { VpnStopReserve(app)() }
                             return
                         }
                         if (mainReachable()) {

@@ -1,7 +1,7 @@
 package ru.cyrefen.app
 
 /** стоп резерва */
-internal class VpnSuperviseReserve(private val app: App) {
+internal class VpnStopReserve(private val app: App) {
     /**
      * Stops the reserve tunnel for this app and returns Reserve.stop's result.
      */
